@@ -1,0 +1,149 @@
+package com.welrodex.driver
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.welrodex.driver.data.repository.DriverRepository
+import com.welrodex.driver.tracking.TrackerController
+import com.welrodex.driver.ui.AssignedRidesScreen
+import com.welrodex.driver.ui.BookRideScreen
+import com.welrodex.driver.ui.DashboardScreen
+import com.welrodex.driver.ui.EndDayScreen
+import com.welrodex.driver.ui.GpsEnableScreen
+import com.welrodex.driver.ui.HistoryScreen
+import com.welrodex.driver.ui.LoginScreen
+import com.welrodex.driver.ui.ProfileScreen
+import com.welrodex.driver.ui.RideScreen
+import com.welrodex.driver.ui.StartDayScreen
+import com.welrodex.driver.ui.SummaryScreen
+import com.welrodex.driver.viewmodel.DriverViewModel
+
+class MainActivityContent(
+    private val repository: DriverRepository,
+    private val tracker: TrackerController,
+    private val activity: MainActivity
+) {
+    @Composable
+    fun Content() {
+        // A new factory is built on each recomposition, but viewModel() uses it only when no
+        // instance exists yet for this owner.
+        val factory = DriverViewModel.Factory(repository, tracker)
+        val vm: DriverViewModel = viewModel(factory = factory)
+        val state = vm.state.collectAsState()
+        val nav = rememberNavController()
+
+        val route = nav.currentBackStackEntryAsState().value?.destination?.route
+        val mainTabs = listOf("dashboard", "assigned", "history", "profile")
+        // Routes are matched as declared patterns like "ride/{id}", not filled paths. The bar
+        // stays hidden on splash, login, gps and start.
+        val showBottomMenu = route in mainTabs || route in listOf("book", "ride/{id}", "end", "summary/{date}")
+        // Order matters. A completed ride checks first, so a completed company-assigned ride
+        // highlights History, not Assigned. Other sub-screens highlight Dashboard.
+        val selectedTab = when {
+            route == "ride/{id}" && state.value.ride?.status == "RIDE_COMPLETED" -> "history"
+            route == "ride/{id}" && state.value.ride?.sourceType == "COMPANY_ASSIGNED" -> "assigned"
+            route in listOf("book", "ride/{id}", "end", "summary/{date}") -> "dashboard"
+            else -> route
+        }
+
+        // Keyed on the day status, so this reruns only when the status changes. Tracking starts
+        // only for DAY_STARTED or ONLINE_AVAILABLE, and only if it is not already running and the
+        // tracking essentials are enabled. Any other status, including no day at all, stops it.
+        LaunchedEffect(state.value.day?.status) {
+            val st = state.value.day?.status
+            if (st == "DAY_STARTED" || st == "ONLINE_AVAILABLE") {
+                if (!tracker.isRunning) {
+                    if (PermissionHelper.hasTrackingEssentialsEnabled(activity)) tracker.start()
+                }
+            } else {
+                tracker.stop()
+            }
+        }
+
+        // Keyed on the ViewModel, so the loads and the redirect run once per instance, not on
+        // every recomposition. Popping "splash" inclusively keeps Back from returning to it.
+        LaunchedEffect(vm) {
+            vm.refreshEmailVerification()
+            vm.reloadDay()
+            vm.loadAssignedRides()
+            vm.loadAvailableRides()
+            nav.navigate("dashboard") {
+                popUpTo("splash") { inclusive = true }
+            }
+        }
+
+        Surface(modifier = Modifier.fillMaxSize().systemBarsPadding()) {
+            Scaffold(
+                bottomBar = {
+                    if (showBottomMenu) {
+                        NavigationBar {
+                            mainTabs.forEach { tab ->
+                                NavigationBarItem(
+                                    selected = selectedTab == tab,
+                                    onClick = {
+                                        nav.navigate(tab) {
+                                            // Popping to dashboard with saved state keeps one copy
+                                            // of each tab above it. launchSingleTop stops a
+                                            // reselected tab from stacking a duplicate.
+                                            popUpTo("dashboard") { saveState = true }
+                                            launchSingleTop = true
+                                        }
+                                    },
+                                    icon = {},
+                                    label = { Text(tab.replaceFirstChar { it.uppercase() }) }
+                                )
+                            }
+                        }
+                    }
+                }
+            ) { padding ->
+                NavHost(nav, startDestination = "splash", modifier = Modifier.padding(padding)) {
+                    composable("splash") {
+                        Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) { Text("WelroDex") }
+                    }
+                    composable("login") {
+                        LoginScreen(
+                            onRegister = { name, email, pass -> vm.register(name, email, pass) },
+                            onLogin = { email, pass -> vm.login(email, pass) }
+                        )
+                    }
+                    composable("dashboard") { DashboardScreen(state.value, vm, nav, tracker) }
+                    composable("gps") { GpsEnableScreen(vm, nav, tracker, state.value) }
+                    composable("start") { StartDayScreen(vm, nav) }
+                    composable("book") { BookRideScreen(vm, nav) }
+                    // RideScreen reads the ride from state, not from the id argument.
+                    composable("ride/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) {
+                        RideScreen(vm, state.value, tracker)
+                    }
+                    composable("end") { EndDayScreen(vm, nav) }
+                    // A missing date argument becomes an empty string.
+                    composable("summary/{date}") { entry ->
+                        SummaryScreen(state.value, vm, nav, entry.arguments?.getString("date").orEmpty())
+                    }
+                    composable("history") { HistoryScreen(state.value, vm, nav) }
+                    composable("assigned") { AssignedRidesScreen(vm, nav, state.value) }
+                    composable("profile") { ProfileScreen(state.value, vm) }
+                }
+            }
+        }
+    }
+}

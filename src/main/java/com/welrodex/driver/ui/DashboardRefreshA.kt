@@ -1,0 +1,14 @@
+package com.welrodex.driver.ui
+
+import com.welrodex.driver.viewmodel.DriverViewModel
+
+/**
+ * Refresh action usable wherever a plain () -> Unit is expected.
+ */
+private class DashboardRefreshA(
+    private val viewModel: DriverViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.refresh()
+    }
+}

@@ -1,0 +1,31 @@
+package com.welrodex.driver.viewmodel
+
+import com.welrodex.driver.data.repository.driverMessage
+
+internal class DriverActionRunner(
+    private val viewModel: DriverViewModel,
+    private val block: suspend () -> Unit,
+    private val destination: String? = null,
+) {
+
+    suspend fun run() {
+        try {
+            block()
+            // Navigation happens only when the block finishes without throwing.
+            if (destination != null) {
+                viewModel._navigation.send(destination)
+            }
+        } catch (e: Exception) {
+            val msg = driverMessage(e)
+            // Best-effort resync with the server; its own failure is ignored.
+            if (viewModel.repository.hasToken()) runCatching { viewModel.refreshFromServer() }
+            // Reads the state again after the refresh, so refreshed data is kept alongside the
+            // toast.
+            viewModel._state.value = viewModel._state.value.copy(toast = msg)
+        } finally {
+            // Runs on success and failure alike, so actionRunning is always cleared.
+            viewModel._state.value = viewModel._state.value.copy(actionRunning = false)
+        }
+    }
+
+}
