@@ -1,6 +1,7 @@
 package com.welrodex.driver
 
 import android.app.Application
+import androidx.work.Configuration
 import com.welrodex.driver.data.api.ApiFactory
 import com.welrodex.driver.data.local.DayStateCache
 import com.welrodex.driver.data.local.LocationQueue
@@ -11,7 +12,7 @@ import com.welrodex.driver.tracking.TrackerController
 /**
  * The lazy properties below are each built once, on first access.
  */
-class FleetDriverApp : Application() {
+class FleetDriverApp : Application(), Configuration.Provider {
 
     val store: TokenStore by lazy { TokenStore(this) }
     val repository: DriverRepository by lazy {
@@ -25,6 +26,9 @@ class FleetDriverApp : Application() {
     val locationQueue: LocationQueue by lazy { LocationQueue(this, repository) }
     val dayStateCache: DayStateCache by lazy { DayStateCache(this) }
     val tracker: TrackerController by lazy { TrackerController(this) }
+
+    /** WorkManager initialises itself from this on first use; no startup provider runs it. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
 
     override fun onCreate() { 
         super.onCreate()

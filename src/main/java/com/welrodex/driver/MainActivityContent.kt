@@ -4,14 +4,15 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -66,13 +67,13 @@ class MainActivityContent(
         }
 
         // Keyed on the day status, so this reruns only when the status changes. Tracking starts
-        // only for DAY_STARTED or ONLINE_AVAILABLE, and only if it is not already running and the
+        // only for DAY_ACTIVE, and only if it is not already running and the
         // tracking essentials are enabled. Any other status, including no day at all, stops it.
         LaunchedEffect(state.value.day?.status) {
             val st = state.value.day?.status
-            if (st == "DAY_STARTED" || st == "ONLINE_AVAILABLE") {
+            if (st == "DAY_ACTIVE") {
                 if (!tracker.isRunning) {
-                    if (PermissionHelper.hasTrackingEssentialsEnabled(activity)) tracker.start()
+                    if (PermissionHelper.hasTrackingEssentialsEnabled(activity)) tracker.startIfAllowed(activity)
                 }
             } else {
                 tracker.stop()
@@ -83,38 +84,31 @@ class MainActivityContent(
         // every recomposition. Popping "splash" inclusively keeps Back from returning to it.
         LaunchedEffect(vm) {
             vm.refreshEmailVerification()
-            vm.reloadDay()
+            vm.refresh()
             vm.loadAssignedRides()
-            vm.loadAvailableRides()
             nav.navigate("dashboard") {
                 popUpTo("splash") { inclusive = true }
             }
+            // The view model's routes; login and dashboard start a new back stack.
+            vm.navigation.collect { to ->
+                nav.navigate(to) {
+                    if (to == "login" || to == "dashboard") popUpTo(nav.graph.id) { inclusive = true }
+                    launchSingleTop = true
+                }
+            }
+        }
+
+        // Each error is shown once, on whatever screen is open, then cleared.
+        val snackbar = remember { SnackbarHostState() }
+        val error = state.value.error
+        LaunchedEffect(error) {
+            if (error != null) { snackbar.showSnackbar(error); vm.clearError() }
         }
 
         Surface(modifier = Modifier.fillMaxSize().systemBarsPadding()) {
             Scaffold(
-                bottomBar = {
-                    if (showBottomMenu) {
-                        NavigationBar {
-                            mainTabs.forEach { tab ->
-                                NavigationBarItem(
-                                    selected = selectedTab == tab,
-                                    onClick = {
-                                        nav.navigate(tab) {
-                                            // Popping to dashboard with saved state keeps one copy
-                                            // of each tab above it. launchSingleTop stops a
-                                            // reselected tab from stacking a duplicate.
-                                            popUpTo("dashboard") { saveState = true }
-                                            launchSingleTop = true
-                                        }
-                                    },
-                                    icon = {},
-                                    label = { Text(tab.replaceFirstChar { it.uppercase() }) }
-                                )
-                            }
-                        }
-                    }
-                }
+                snackbarHost = { SnackbarHost(snackbar) },
+                bottomBar = { BottomMenu(showBottomMenu, mainTabs, selectedTab.orEmpty(), route.orEmpty(), nav) }
             ) { padding ->
                 NavHost(nav, startDestination = "splash", modifier = Modifier.padding(padding)) {
                     composable("splash") {
@@ -132,7 +126,7 @@ class MainActivityContent(
                     composable("book") { BookRideScreen(vm, nav) }
                     // RideScreen reads the ride from state, not from the id argument.
                     composable("ride/{id}", arguments = listOf(navArgument("id") { type = NavType.LongType })) {
-                        RideScreen(vm, state.value, tracker)
+                        RideScreen(vm, state.value, tracker, nav)
                     }
                     composable("end") { EndDayScreen(vm, nav) }
                     // A missing date argument becomes an empty string.

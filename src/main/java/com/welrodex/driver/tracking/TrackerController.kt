@@ -191,6 +191,7 @@ class TrackerController(private val appContext: Context) {
 
     @Volatile
     private var service: DriverLocationService? = null
+    val isRunning: Boolean get() = service != null
     internal fun attached(instance: DriverLocationService) {
         service = instance
         report(GpsMode.GPS_STARTING, "Waiting for the first location")

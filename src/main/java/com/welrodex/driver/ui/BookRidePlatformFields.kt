@@ -34,7 +34,7 @@ import com.welrodex.driver.viewmodel.DriverUiState
  * picking an item only writes selectedPlatformId; the label changes once the caller resolves the
  * new platform.
  */
-private class BookRidePlatformFields(
+internal class BookRidePlatformFields(
     private val state: DriverUiState,
     private val platformMenuOpen: MutableState<Boolean>,
     private val selectedPlatform: Platform?,

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welrodex.driver.data.model.DayData
 
-private class DashboardDayStatus(
+internal class DashboardDayStatus(
     private val day: DayData?,
 ) {
     @Composable

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.welrodex.driver.data.model.DayData
 
-private class SummaryScreenLambda5(private val day: DayData) {
+internal class SummaryScreenLambda5(private val day: DayData) {
     @Composable
     fun ColumnScope.Invoke() {
         val day = day

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welrodex.driver.data.model.DayData
 
-private class SummaryScreenLambda6(private val day: DayData) {
+internal class SummaryScreenLambda6(private val day: DayData) {
     @Composable
     fun ColumnScope.Invoke() {
         val day = day

@@ -16,15 +16,15 @@ internal class DriverActionRunner(
                 viewModel._navigation.send(destination)
             }
         } catch (e: Exception) {
-            val msg = driverMessage(e)
+            val msg = e.driverMessage()
             // Best-effort resync with the server; its own failure is ignored.
             if (viewModel.repository.hasToken()) runCatching { viewModel.refreshFromServer() }
             // Reads the state again after the refresh, so refreshed data is kept alongside the
-            // toast.
-            viewModel._state.value = viewModel._state.value.copy(toast = msg)
+            // error.
+            viewModel._state.value = viewModel._state.value.copy(error = msg)
         } finally {
-            // Runs on success and failure alike, so actionRunning is always cleared.
-            viewModel._state.value = viewModel._state.value.copy(actionRunning = false)
+            // Runs on success and failure alike, so busy is always cleared.
+            viewModel._state.value = viewModel._state.value.copy(busy = false)
         }
     }
 

@@ -11,9 +11,9 @@ internal class DriverLoadRunner(
         try {
             block()
         } catch (e: Exception) {
-            // On failure the existing state is kept and only the toast changes.
+            // On failure the existing state is kept and only the error changes.
             viewModel._state.value = viewModel._state.value.copy(
-                toast = driverMessage(e),
+                error = e.driverMessage(),
             )
         } finally {
             // Cleared on success and failure, so loading never stays on.

@@ -16,7 +16,7 @@ data class DriverUiState(
     val error: String? = null,
     val dashboard: DashboardData? = null,
     val day: DayData? = null,
-    val pendingRide: RideData? = null,
+    val activeRide: RideData? = null,
     val ride: RideData? = null,
     val platforms: List<Platform> = emptyList(),
     val summary: DayData? = null,

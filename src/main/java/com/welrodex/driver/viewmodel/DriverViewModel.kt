@@ -7,7 +7,6 @@ import com.welrodex.driver.data.model.RideData
 import com.welrodex.driver.data.repository.DriverRepository
 import com.welrodex.driver.data.repository.driverMessage
 import com.welrodex.driver.tracking.TrackerController
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
@@ -17,20 +16,20 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 
 class DriverViewModel(
-    private val repository: DriverRepository,
+    internal val repository: DriverRepository,
     private val tracker: TrackerController
 ) : ViewModel() {
-    private val _state = MutableStateFlow(DriverUiState())
+    internal val _state = MutableStateFlow(DriverUiState())
     val state: StateFlow<DriverUiState> = _state.asStateFlow()
 
     /**
      * Buffered so events sent before the UI collects, such as from init, are kept.
      */
-    private val _navigation = Channel<String>(Channel.BUFFERED)
+    internal val _navigation = Channel<String>(Channel.BUFFERED)
     val navigation: Flow<String> = _navigation.receiveAsFlow()
 
     init {
-        viewModelScope.launch { repository.tokenStore.sessionExpired.collect { expired -> if (expired) _navigation.send("login") } }
+        viewModelScope.launch { repository.tokenStore.sessionExpired.collect(SessionExpiryCollector(this@DriverViewModel)) }
         restore()
     }
     fun restore() = viewModelScope.launch {
@@ -55,8 +54,14 @@ class DriverViewModel(
         // action() report it and skip navigation.
         try { refreshFromServer() } catch (error: Exception) { if (!repository.hasToken()) throw error else _state.value = _state.value.copy(error = error.driverMessage()) }
     }
+    fun register(name: String, email: String, password: String) = action("dashboard") {
+        tracker.stop(); repository.register(name.trim(), email.trim(), password)
+        try { refreshFromServer() } catch (error: Exception) { if (!repository.hasToken()) throw error else _state.value = _state.value.copy(error = error.driverMessage()) }
+    }
+    /** Reloads the profile, and with it the stored driver, while a session is stored. */
+    fun refreshEmailVerification() { if (repository.hasToken()) loadProfile() }
     fun refresh() { if (!_state.value.loading && !_state.value.busy) { _state.value = _state.value.copy(loading = true, error = null); viewModelScope.launch { try { refreshFromServer() } catch (error: Exception) { _state.value = _state.value.copy(error = error.driverMessage()) } finally { _state.value = _state.value.copy(loading = false) } } } }
-    private suspend fun refreshFromServer() {
+    internal suspend fun refreshFromServer() {
         // The day from currentDay() wins over the dashboard's copy when both are present.
         val day = repository.currentDay(); val dashboard = repository.dashboard(); val backendDay = day.session ?: dashboard.day; var ride: RideData? = null
         if (backendDay?.status == "DAY_ACTIVE" && backendDay.id != null) {
@@ -78,8 +83,8 @@ class DriverViewModel(
     }
     fun startDay() = action("dashboard") { _state.value = _state.value.copy(day = repository.startDay()); tracker.backendState(true, null, _state.value.day?.id); refreshAfterAction() }
     fun loadPlatforms() = load { _state.value = _state.value.copy(platforms = repository.platforms()) }
-    fun bookRide(amount: String, platformId: Long, startLocation: String?, endLocation: String?) = action(null) { val ride = repository.book(amount, platformId, startLocation, endLocation); _state.value = _state.value.copy(activeRide = ride, selectedRide = ride); refreshAfterAction(); _navigation.send("ride/${ride.id}") }
-    fun loadRide(id: Long) = load { _state.value = _state.value.copy(selectedRide = repository.ride(id)) }
+    fun bookRide(amount: String, platformId: Long, startLocation: String?, endLocation: String?) = action(null) { val ride = repository.book(amount, platformId, startLocation, endLocation); _state.value = _state.value.copy(activeRide = ride, ride = ride); refreshAfterAction(); _navigation.send("ride/${ride.id}") }
+    fun loadRide(id: Long) = load { _state.value = _state.value.copy(ride = repository.ride(id)) }
     fun loadAssignedRides(page: Int = 1) = load {
         val loaded = repository.assignedRides(page)
         // Page 1 replaces the list; later pages append, e.g. page 2 adds its rides after the 20
@@ -87,9 +92,9 @@ class DriverViewModel(
         val existing = if (page == 1) emptyList() else _state.value.assignedRides
         _state.value = _state.value.copy(assignedRides = existing + loaded.rides, assignedPage = loaded.page, assignedTotal = loaded.total)
     }
-    fun startRide(id: Long) = action("ride/$id") { val ride = tracker.transition({ it.id }) { repository.startRide(id) }; _state.value = _state.value.copy(activeRide = ride, selectedRide = ride); refreshAfterAction() }
-    fun endRide(id: Long) = action("dashboard") { tracker.transition({ null }) { repository.endRide(id) }; _state.value = _state.value.copy(activeRide = null, selectedRide = null); refreshAfterAction() }
-    fun endDay(start: String, end: String, remark: String) = action(null) { val summary = tracker.transition({ null }, true) { repository.endDay(start, end, remark) }; _state.value = _state.value.copy(day = summary, summary = summary); refreshAfterAction(); _navigation.send("summary/${summary.sessionDate}") }
+    fun startRide(id: Long) = action("ride/$id") { val ride = tracker.transition({ it.id }, action = StartRideCall(this, id)); _state.value = _state.value.copy(activeRide = ride, ride = ride); refreshAfterAction() }
+    fun endRide(id: Long) = action("dashboard") { tracker.transition({ null }, action = EndRideCall(this, id)); _state.value = _state.value.copy(activeRide = null, ride = null); refreshAfterAction() }
+    fun endDay(start: String, end: String, remark: String) = action(null) { val summary = tracker.transition({ null }, true, EndDayCall(this, start, end, remark)); _state.value = _state.value.copy(day = summary, summary = summary); refreshAfterAction(); _navigation.send("summary/${summary.sessionDate}") }
     fun loadSummary(date: String) = load { _state.value = _state.value.copy(summary = repository.summary(date)) }
     fun loadProfile() = load { _state.value = _state.value.copy(profile = repository.profile()) }
     /**
@@ -116,13 +121,13 @@ class DriverViewModel(
     }
 
     /**
-     * Calls made while busy are dropped. Cancellation is rethrown rather than shown as an error,
-     * and navigation happens only after the block succeeds with a non-blank destination.
+     * Calls made while busy are dropped; DriverActionRunner navigates only after the block
+     * succeeds with a destination.
      */
-    private fun action(destination: String?, block: suspend () -> Unit) { if (_state.value.busy) return; _state.value = _state.value.copy(busy = true, error = null); viewModelScope.launch { try { block(); if (!destination.isNullOrBlank()) _navigation.send(destination) } catch (error: Exception) { if (error is CancellationException) throw error; _state.value = _state.value.copy(error = error.driverMessage()) } finally { _state.value = _state.value.copy(busy = false) } } }
+    private fun action(destination: String?, block: suspend () -> Unit) { if (_state.value.busy) return; _state.value = _state.value.copy(busy = true, error = null); viewModelScope.launch { DriverActionRunner(this@DriverViewModel, block, destination).run() } }
     /**
      * Guarded by loading only, so a load may run alongside an action.
      */
-    private fun load(block: suspend () -> Unit) { if (_state.value.loading) return; _state.value = _state.value.copy(loading = true, error = null); viewModelScope.launch { try { block() } catch (error: Exception) { if (error is CancellationException) throw error; _state.value = _state.value.copy(error = error.driverMessage()) } finally { _state.value = _state.value.copy(loading = false) } } }
+    private fun load(block: suspend () -> Unit) { if (_state.value.loading) return; _state.value = _state.value.copy(loading = true, error = null); viewModelScope.launch { DriverLoadRunner(this@DriverViewModel, block).run() } }
     class Factory(private val repository: DriverRepository, private val tracker: TrackerController) : ViewModelProvider.Factory { @Suppress("UNCHECKED_CAST") override fun <T : ViewModel> create(modelClass: Class<T>): T = DriverViewModel(repository, tracker) as T }
 }

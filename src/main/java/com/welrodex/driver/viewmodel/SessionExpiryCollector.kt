@@ -16,7 +16,7 @@ internal class SessionExpiryCollector(
                             // Replaces the whole state instead of copying, so loaded data and any
                             // loading flags are dropped.
                             viewModel._state.value = DriverUiState(
-                                toast = "Session expired. Please sign in again.",
+                                error = "Session expired. Please sign in again.",
                             )
                             viewModel._navigation.send("login")
                         }

@@ -10,6 +10,7 @@ object ApiFactory {
 
     /**
      * Retrofit needs a trailing slash here; the relative endpoint paths resolve under this prefix.
+     * The system property fleetdriver.baseUrl points the app at another server, such as stubs/.
      */
     private const val BASE_URL = "https://api.example/fleetdriver/public/"
 
@@ -70,7 +71,7 @@ object ApiFactory {
 
         val retrofit = Retrofit.Builder()
 
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("fleetdriver.baseUrl", BASE_URL))
 
             .client(httpClient)
 

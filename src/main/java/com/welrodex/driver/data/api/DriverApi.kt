@@ -12,6 +12,7 @@ import com.welrodex.driver.data.model.LoginData
 import com.welrodex.driver.data.model.LoginRequest
 import com.welrodex.driver.data.model.PlatformListData
 import com.welrodex.driver.data.model.ProfileData
+import com.welrodex.driver.data.model.RegisterRequest
 import com.welrodex.driver.data.model.RideData
 import com.welrodex.driver.data.model.RideListData
 import com.google.gson.JsonObject
@@ -30,6 +31,11 @@ interface DriverApi {
     @POST("api/driver/login")
     suspend fun login(
         @Body request: LoginRequest
+    ): ApiResponse<LoginData>
+
+    @POST("api/driver/register")
+    suspend fun register(
+        @Body request: RegisterRequest
     ): ApiResponse<LoginData>
 
     /**

@@ -1,6 +1,7 @@
 package com.welrodex.driver.data.repository
 
 import com.welrodex.driver.data.api.DriverApi
+import com.welrodex.driver.data.model.ApiResponse
 import com.welrodex.driver.data.model.BookingRequest
 import com.welrodex.driver.data.model.ChangePasswordRequest
 import com.welrodex.driver.data.model.CurrentDayData
@@ -15,6 +16,7 @@ import com.welrodex.driver.data.model.LoginData
 import com.welrodex.driver.data.model.LoginRequest
 import com.welrodex.driver.data.model.Platform
 import com.welrodex.driver.data.model.ProfileData
+import com.welrodex.driver.data.model.RegisterRequest
 import com.welrodex.driver.data.model.RideData
 import com.welrodex.driver.data.model.RideListData
 import com.welrodex.driver.data.storage.TokenStore
@@ -29,6 +31,10 @@ class DriverRepository(
         tokenStore.save(data.token, data.driver?.id)
         return data
     }
+
+    /** A new account signs in at once: its token is stored as login stores it. */
+    suspend fun register(name: String, email: String, password: String): LoginData =
+        requireData(api.register(RegisterRequest(name, email, password))).also { tokenStore.save(it.token, it.driver?.id) }
 
     suspend fun logout() {
         // Server-side logout is best effort; the local token is always cleared.
@@ -78,8 +84,8 @@ class DriverRepository(
         requireData(
             api.endDay(
                 EndDayRequest(
-                    startKilometer = start?.ifBlank { null },
-                    endKilometer = end?.ifBlank { null },
+                    startLocation = start?.ifBlank { null },
+                    endLocation = end?.ifBlank { null },
                     remark = remark?.ifBlank { null },
                 )
             )
@@ -103,7 +109,7 @@ class DriverRepository(
         requireData(
             api.bookRide(
                 BookingRequest(
-                    amount = amount,
+                    bookingAmount = amount,
                     platformId = platformId,
                     startLocation = startLocation?.ifBlank { null },
                     endLocation = endLocation?.ifBlank { null },
@@ -117,4 +123,10 @@ class DriverRepository(
 
     suspend fun syncLocations(points: List<LocationPoint>): LocationSyncData =
         requireData(api.syncLocations(LocationBatch(points)))
+
+    /** The payload of a successful answer; a refused one throws with the server's message. */
+    private fun <T : Any> requireData(response: ApiResponse<out T?>): T {
+        if (!response.status) throw IllegalStateException(response.message ?: "Request failed.")
+        return response.data ?: throw IllegalStateException(response.message ?: "The server sent no data.")
+    }
 }
