@@ -37,6 +37,7 @@ import com.welrodex.driver.ui.RideScreen
 import com.welrodex.driver.ui.StartDayScreen
 import com.welrodex.driver.ui.SummaryScreen
 import com.welrodex.driver.viewmodel.DriverViewModel
+import kotlinx.coroutines.flow.first
 
 class MainActivityContent(
     private val repository: DriverRepository,
@@ -86,6 +87,8 @@ class MainActivityContent(
             vm.refreshEmailVerification()
             vm.refresh()
             vm.loadAssignedRides()
+            // The NavHost sets its graph when Scaffold lays out its content, after this starts.
+            nav.currentBackStackEntryFlow.first()
             nav.navigate("dashboard") {
                 popUpTo("splash") { inclusive = true }
             }
