@@ -26,9 +26,9 @@ fun GpsEnableScreen(vm: DriverViewModel, nav: NavHostController, tracker: Tracke
     // Read on every resume, so a permission or setting changed elsewhere shows on return.
     LocalLifecycleOwner.current.lifecycle.currentStateAsState().value
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) tracker.startIfAllowed(activity) }
-    val granted = tracker.permissionGranted()
-    val enabled = tracker.locationEnabled()
     Page("Live location") {
+        val granted = tracker.permissionGranted()
+        val enabled = tracker.locationEnabled()
         Text("Your working day is tracked by GPS while it is active.")
         Detail("Location permission", if (granted) "Granted" else "Not granted")
         Detail("Location services", if (enabled) "On" else "Off")
