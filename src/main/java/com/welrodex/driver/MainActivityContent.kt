@@ -69,14 +69,15 @@ class MainActivityContent(
 
         // Keyed on the day status, so this reruns only when the status changes. Tracking starts
         // only for DAY_ACTIVE, and only if it is not already running and the
-        // tracking essentials are enabled. Any other status, including no day at all, stops it.
+        // tracking essentials are enabled. Any other status, including no day at all, stops it,
+        // but not while the first load runs: stop() would wipe the day that restore() falls back to.
         LaunchedEffect(state.value.day?.status) {
             val st = state.value.day?.status
             if (st == "DAY_ACTIVE") {
                 if (!tracker.isRunning) {
                     if (PermissionHelper.hasTrackingEssentialsEnabled(activity)) tracker.startIfAllowed(activity)
                 }
-            } else {
+            } else if (!state.value.loading) {
                 tracker.stop()
             }
         }

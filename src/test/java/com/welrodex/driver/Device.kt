@@ -16,7 +16,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -68,8 +68,10 @@ abstract class Device {
 
     fun restart() { screen.close(); start() }
 
+    /** A tap on the text's button, whatever a snackbar covers; a disabled one does nothing. */
     fun tap(text: String) {
-        ui.onAllNodesWithText(text)[0].also { runCatching { it.performScrollTo() } }.performClick()
+        val node = ui.onAllNodesWithText(text)[0]
+        if (!node.fetchSemanticsNode().config.contains(SemanticsProperties.Disabled)) node.performSemanticsAction(SemanticsActions.OnClick)
         settle()
     }
 
@@ -84,10 +86,22 @@ abstract class Device {
         type("Email", email); type("Password", password); tap("Sign in")
     }
 
-    /** Waits until the text shows on any window of the app. */
-    fun see(text: String, timeout: Long = 10_000) = ui.waitUntil(timeout) {
-        settle(0); ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun beginDay() {
+        tap("Start day"); tap("Start day now"); see("DAY ACTIVE")
     }
+
+    /** Each saved location point's client id, day, ride and sync status. */
+    fun points(): List<List<String?>> = mutableListOf<List<String?>>().also { rows ->
+        kotlin.concurrent.thread {
+            LocationDatabase.get(app).query("SELECT client_point_id, daily_session_id, ride_id, sync_status, owner_driver_id FROM location_points ORDER BY local_id", null)
+                .use { c -> while (c.moveToNext()) rows += (0..4).map { c.getString(it) } }
+        }.join()
+    }
+
+    /** Waits until the text shows on any window of the app. */
+    fun see(text: String, timeout: Long = 10_000) = try {
+        ui.waitUntil(timeout) { settle(0); ui.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) { throw AssertionError("\"$text\" not on screen:\n" + screenText(), e) }
 
     fun grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

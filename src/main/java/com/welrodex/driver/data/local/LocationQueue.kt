@@ -91,8 +91,11 @@ class LocationQueue(
         if (!repository.hasToken()) return false
         _syncing.value = true
         try {
+            // Each point goes up at most once a run, so a refused or kept-back point waits for the
+            // next run instead of being sent again and again.
+            val tried = mutableSetOf<Long>()
             while (true) {
-                val batch = dao.nextBatch(driverId, BATCH_SIZE)
+                val batch = dao.nextBatch(driverId, BATCH_SIZE).filter { it.localId !in tried }
                 if (batch.isEmpty()) {
                     // Once the queue is drained, removes synced points older than 7 days (7 ×
                     // 86,400,000 = 604,800,000 ms).
@@ -105,6 +108,7 @@ class LocationQueue(
                 val now = System.currentTimeMillis()
                 // Points are marked before upload and put back to pending on failure.
                 dao.markSyncing(sessionBatch.map { it.localId }, now)
+                tried += sessionBatch.map { it.localId }
                 val shouldAutoRetry = uploadBatch(sessionBatch)
                 if (shouldAutoRetry) return true
             }
