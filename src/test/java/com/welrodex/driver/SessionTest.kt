@@ -41,11 +41,11 @@ class SessionTest : Device() {
     }
 
     @Test fun aRefusedTokenEndsTheSession() {
-        restartStub(tokenSeconds = 1)
+        restartStub(tokenSeconds = 3)
         start()
         signIn()
         see("Hello, Asha Patel")
-        Thread.sleep(1200)
+        Thread.sleep(3200)
         tap("Refresh")
         see("Session expired. Please sign in again.")
         see("Driver sign in")

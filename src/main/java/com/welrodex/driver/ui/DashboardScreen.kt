@@ -39,7 +39,7 @@ fun DashboardScreen(state: DriverUiState, vm: DriverViewModel, nav: NavHostContr
             "DAY_ACTIVE" -> {
                 if (gps.mode in listOf(GpsMode.GPS_OFF, GpsMode.PERMISSION_REQUIRED, GpsMode.LOCATION_DISABLED, GpsMode.GPS_ERROR)) Action("Enable GPS") { nav.navigate("gps") }
                 Action("Book a ride", !state.busy) { nav.navigate("book") }
-                Action("End day", !state.busy && state.activeRide?.status != "RIDE_ACTIVE") { nav.navigate("end") }
+                Action("End day", !state.busy) { nav.navigate("end") }
             }
             "DAY_ENDED" -> Action("View day summary") { nav.navigate("summary/${state.day.sessionDate}") }
             else -> Action("Start day", !state.busy) { nav.navigate("start") }

@@ -1,16 +1,10 @@
 package com.welrodex.driver.ui
 
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.input.PasswordVisualTransformation
-import androidx.compose.ui.text.input.VisualTransformation
 
 /** Sign in, or create a driver account; a button sends only when every field is filled. */
 @Composable
@@ -32,16 +26,4 @@ fun LoginScreen(onRegister: (String, String, String) -> Unit, onLogin: (String, 
             TextButton({ registering.value = true }) { Text("Create an account") }
         }
     }
-}
-
-@Composable
-fun Field(label: String, value: MutableState<String>, secret: Boolean = false) {
-    OutlinedTextField(
-        value = value.value,
-        onValueChange = { value.value = it },
-        label = { Text(label) },
-        singleLine = true,
-        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
-        modifier = Modifier.fillMaxWidth(),
-    )
 }
