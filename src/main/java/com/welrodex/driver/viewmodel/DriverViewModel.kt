@@ -47,15 +47,13 @@ class DriverViewModel(
             _navigation.send("dashboard")
         } finally { _state.value = _state.value.copy(loading = false) }
     }
-    fun login(email: String, password: String) = action("dashboard") {
-        tracker.stop(); repository.login(email.trim(), password)
+    fun login(email: String, password: String) = signIn { repository.login(email.trim(), password) }
+    fun register(name: String, email: String, password: String) = signIn { repository.register(name.trim(), email.trim(), password) }
+    private fun signIn(call: suspend () -> Unit) = action("dashboard") {
+        tracker.stop(); call()
         // Login counts as successful once a token is stored; a failed refresh then only sets the
         // error and the user still reaches the dashboard. Without a token, rethrowing lets
         // action() report it and skip navigation.
-        try { refreshFromServer() } catch (error: Exception) { if (!repository.hasToken()) throw error else _state.value = _state.value.copy(error = error.driverMessage()) }
-    }
-    fun register(name: String, email: String, password: String) = action("dashboard") {
-        tracker.stop(); repository.register(name.trim(), email.trim(), password)
         try { refreshFromServer() } catch (error: Exception) { if (!repository.hasToken()) throw error else _state.value = _state.value.copy(error = error.driverMessage()) }
     }
     /** Reloads the profile, and with it the stored driver, while a session is stored. */
