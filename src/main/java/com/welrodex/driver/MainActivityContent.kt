@@ -86,8 +86,8 @@ class MainActivityContent(
         // every recomposition. Popping "splash" inclusively keeps Back from returning to it.
         LaunchedEffect(vm) {
             vm.refreshEmailVerification()
-            vm.refresh()
-            vm.loadAssignedRides()
+            // Server loads only with a stored session; restore() sends everyone else to login.
+            if (vm.repository.hasToken()) { vm.refresh(); vm.loadAssignedRides() }
             // The NavHost sets its graph when Scaffold lays out its content, after this starts.
             nav.currentBackStackEntryFlow.first()
             nav.navigate("dashboard") {

@@ -14,6 +14,8 @@ class SessionTest : Device() {
     @Test fun startOpensLoginThenTheStoredSessionsDashboard() {
         start()
         see("Driver sign in")
+        settle(2000)
+        assertEquals("", screenText().lines().filter { "Unauthenticated." in it }.joinToString())
         signIn()
         see("Hello, Asha Patel")
         restart()

@@ -95,7 +95,8 @@ class LocationQueue(
             // next run instead of being sent again and again.
             val tried = mutableSetOf<Long>()
             while (true) {
-                val batch = dao.nextBatch(driverId, BATCH_SIZE).filter { it.localId !in tried }
+                // Asks past the points already tried, so that they can't hide the untried ones.
+                val batch = dao.nextBatch(driverId, BATCH_SIZE + tried.size).filter { it.localId !in tried }.take(BATCH_SIZE)
                 if (batch.isEmpty()) {
                     // Once the queue is drained, removes synced points older than 7 days (7 ×
                     // 86,400,000 = 604,800,000 ms).

@@ -98,6 +98,14 @@ class LocationQueueTest {
         assertEquals(mapOf("p" to "PENDING"), status())
     }
 
+    @Test fun fiftyRefusedPointsAheadDoNotHoldBackTheNextOne() {
+        (1..50).forEach { add("old$it", session = 9) }
+        add("today")
+        answer = { ids -> 200 to accepted(ids.filter { it == "today" }, rejected = ids.filter { it != "today" }.joinToString(",", "{", "}") { "\"$it\":\"Unknown daily session.\"" }) }
+        assertFalse(sync())
+        assertEquals("SYNCED", status()["today"])
+    }
+
     @Test fun eachBatchHoldsOnlyTheLeadingRunOfOneDay() {
         add("a1", session = 1); add("b1", session = 2); add("a2", session = 1)
         assertFalse(sync())
