@@ -87,7 +87,7 @@ class MainActivityContent(
         LaunchedEffect(vm) {
             vm.refreshEmailVerification()
             // Server loads only with a stored session; restore() sends everyone else to login.
-            if (vm.repository.hasToken()) { vm.refresh(); vm.loadAssignedRides() }
+            if (repository.hasToken()) { vm.refresh(); vm.loadAssignedRides() }
             // The NavHost sets its graph when Scaffold lays out its content, after this starts.
             nav.currentBackStackEntryFlow.first()
             nav.navigate("dashboard") {
