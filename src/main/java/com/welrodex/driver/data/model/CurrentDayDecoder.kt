@@ -10,10 +10,10 @@ object CurrentDayDecoder {
         if (payload.has("session") && payload.get("session").isJsonNull) {
             return CurrentDayData(status = "DAY_NOT_STARTED", session = null)
         }
-        // The whole payload is parsed as DayData, not its session field.
+        // The session object is parsed as DayData; without a session key, the whole payload is.
         return CurrentDayData(
             status = payload.get("status")?.asString,
-            session = Gson().fromJson(payload, DayData::class.java)
+            session = Gson().fromJson(payload.get("session") ?: payload, DayData::class.java)
         )
     }
 }
