@@ -92,7 +92,7 @@ class BackendStub(port: Int = 0, private val tokenSeconds: Long = 12 * 3600, pri
             key == "GET dashboard" -> ok(mapOf("driver_name" to me.json["name"].asString, "assigned_vehicle" to vehicle(me),
                 "registration_number" to vehicle(me)?.get("registration_number"), "day" to today(me.id)))
             key == "POST day/start" -> ok(startDay(me))
-            key == "GET day/current" -> ok(mapOf("status" to (today(me.id)?.get("status") ?: "DAY_NOT_STARTED"), "session" to today(me.id)))
+            key == "GET day/current" -> today(me.id).let { ok(mapOf("status" to (it?.get("status") ?: "DAY_NOT_STARTED"), "session" to it)) }
             key == "POST day/end" -> ok(endDay(me, body))
             key == "GET rides" -> ok(page(myRides(me.id).filter { r ->
                 (q["date"] == null || rideDate(r) == q["date"]) && (q["status"] == null || r["status"] == q["status"]) }, q))
