@@ -23,8 +23,8 @@ fun SummaryScreen(state: DriverUiState, vm: DriverViewModel, nav: NavHostControl
         Detail("Total KM", day.totalKm)
         Detail("Working time", day.workingSeconds?.let { "${it / 60} min" })
         Detail("Ride time", day.rideSeconds?.let { "${it / 60} min" })
-        with(SummaryScreenLambda5(day)) { Invoke() }
-        with(SummaryScreenLambda6(day)) { Invoke() }
+        with(SummaryKmDetails(day)) { invoke() }
+        with(SummaryStartEndDetails(day)) { invoke() }
         Action("Back to dashboard") { nav.navigate("dashboard") { popUpTo(nav.graph.id) { inclusive = true } } }
     }
 }

@@ -11,10 +11,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.welrodex.driver.data.model.DayData
 
-internal class SummaryScreenLambda6(private val day: DayData) {
+internal class SummaryStartEndDetails(private val day: DayData) {
     @Composable
-    fun ColumnScope.Invoke() {
-        val day = day
+    operator fun ColumnScope.invoke() {
         Detail("Start location", day.startLocation)
         Detail("End location", day.endLocation)
         // Null, empty or whitespace-only remarks render nothing, not even the spacer or "Remark"

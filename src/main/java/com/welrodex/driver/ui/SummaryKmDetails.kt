@@ -4,10 +4,9 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import com.welrodex.driver.data.model.DayData
 
-internal class SummaryScreenLambda5(private val day: DayData) {
+internal class SummaryKmDetails(private val day: DayData) {
     @Composable
-    fun ColumnScope.Invoke() {
-        val day = day
+    operator fun ColumnScope.invoke() {
         Detail("GPS KM", day.gpsTotalKm)
         Detail("Odometer KM", day.odometerKm)
         Detail("KM difference", day.kmDifference)
