@@ -44,6 +44,6 @@ fun DashboardScreen(state: DriverUiState, vm: DriverViewModel, nav: NavHostContr
             "DAY_ENDED" -> Action("View day summary") { nav.navigate("summary/${state.day.sessionDate}") }
             else -> Action("Start day", !state.busy) { nav.navigate("start") }
         }
-        TextButton(DashboardRefreshA(vm), enabled = !state.loading) { Text("Refresh") }
+        TextButton(DashboardRefresh(vm), enabled = !state.loading) { Text("Refresh") }
     }
 }

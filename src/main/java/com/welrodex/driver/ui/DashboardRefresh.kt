@@ -5,7 +5,7 @@ import com.welrodex.driver.viewmodel.DriverViewModel
 /**
  * Refresh action usable wherever a plain () -> Unit is expected.
  */
-private class DashboardRefreshB(
+internal class DashboardRefresh(
     private val viewModel: DriverViewModel,
 ) : () -> Unit {
     override fun invoke() {
