@@ -49,9 +49,9 @@ fun BottomMenu(
             contentAlignment = Alignment.TopStart
         ) {
             // Floating Bottom Navigation Bar
-            androidx.compose.material3.Surface(
+            Surface(
                 modifier = Modifier.fillMaxWidth(),
-                shape = androidx.compose.foundation.shape.RoundedCornerShape(24.dp),
+                shape = RoundedCornerShape(24.dp),
                 color = Color.White,
                 shadowElevation = 8.dp
             ) {
@@ -63,7 +63,7 @@ fun BottomMenu(
                 ) {
                     // Each tab string is used directly as the navigation route. Any value other
                     // than the four known ones gets the Settings icon and label.
-                    mainTabs.forEachIndexed { _, tab ->
+                    mainTabs.forEach { tab ->
                         val (icon, label) = when (tab) {
                             "dashboard"     -> Icons.Default.Home to "Home"
                             "assigned"      -> Icons.Default.DirectionsCar to "Assigned"
