@@ -66,7 +66,7 @@ fun Action(label: String, enabled: Boolean = true, onClick: () -> Unit) {
 
 /** The ride's status inside its pill. */
 @Composable
-fun RideSurfaceContent(ride: RideData) {
+fun RideStatusText(ride: RideData) {
     Text((ride.status ?: "UNKNOWN").replace('_', ' '), Modifier.padding(horizontal = 10.dp, vertical = 4.dp), color = Color.White, fontSize = 11.sp)
 }
 

@@ -25,7 +25,7 @@ fun RideAmountPanel(ride: RideData){
     Column(Modifier.background(Brush.linearGradient(listOf(Navy,Blue))).padding(18.dp)){
         // A null platform shows as "Direct". The weight on the name pushes the status pill to the
         // end of the row.
-        Row(verticalAlignment=Alignment.CenterVertically){ Text(ride.platform?:"Direct", Modifier.weight(1f), color=Color.White, fontSize=18.sp, fontWeight=FontWeight.Bold); Surface(shape=RoundedCornerShape(50.dp), color=Color.White.copy(alpha=.18f)){ RideSurfaceContent(ride) } }
+        Row(verticalAlignment=Alignment.CenterVertically){ Text(ride.platform?:"Direct", Modifier.weight(1f), color=Color.White, fontSize=18.sp, fontWeight=FontWeight.Bold); Surface(shape=RoundedCornerShape(50.dp), color=Color.White.copy(alpha=.18f)){ RideStatusText(ride) } }
         Spacer(Modifier.height(14.dp)); Text("BOOKING AMOUNT", color=Color.White.copy(alpha=.72f), fontSize=11.sp)
         // The amount is shown as stored, without reformatting. A null amount shows "₹0.00" rather
         // than a blank.
