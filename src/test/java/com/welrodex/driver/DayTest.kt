@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 8-12 and 17-19: dashboard, start the day, GPS, tracking, upload, end the day, summary, offline restore. */
+/** The day: dashboard, start the day, GPS, tracking, upload, end the day, summary, offline restore. */
 @RunWith(RobolectricTestRunner::class)
 class DayTest : Device() {
     @Test fun dashboardShowsDayAndGpsAndRefreshReloadsThem() {

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 13-16 and 20: book a ride, the ride screen, assigned rides, history, the bottom menu. */
+/** Rides: book a ride, the ride screen, assigned rides, history, the bottom menu. */
 @RunWith(RobolectricTestRunner::class)
 class RideTest : Device() {
     private fun book(amount: String) {

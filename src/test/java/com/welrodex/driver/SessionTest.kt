@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1-7: start, register, sign in, session expiry, sign out, profile, password. */
+/** The session: start, register, sign in, session expiry, sign out, profile, password. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest : Device() {
     @Test fun startOpensLoginThenTheStoredSessionsDashboard() {
