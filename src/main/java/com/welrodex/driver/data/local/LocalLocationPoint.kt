@@ -76,7 +76,7 @@ data class LocalLocationPoint(
     @ColumnInfo(
         name = "sync_status"
     )
-    val syncStatus: String = "PENDING",
+    val syncStatus: String = SyncStatus.PENDING,
 
     @ColumnInfo(
         name = "retry_count"
