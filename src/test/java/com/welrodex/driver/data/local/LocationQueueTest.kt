@@ -99,7 +99,7 @@ class LocationQueueTest {
     }
 
     @Test fun fiftyRefusedPointsAheadDoNotHoldBackTheNextOne() {
-        (1..50).forEach { add("old$it", session = 9) }
+        (1..LocationQueue.BATCH_SIZE).forEach { add("old$it", session = 9) }
         add("today")
         answer = { ids -> 200 to accepted(ids.filter { it == "today" }, rejected = ids.filter { it != "today" }.joinToString(",", "{", "}") { "\"$it\":\"Unknown daily session.\"" }) }
         assertFalse(sync())
